@@ -1,0 +1,66 @@
+package app.bratator;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Full-screen task view. It loads the "publication" URL and shows the type and progress taken from
+ * intent extras.
+ */
+public class TaskFullScreenActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_task_full_screen);
+
+        final TextView text_desc_full_2 = (TextView) findViewById(R.id.text_desc_full_2);
+        final TextView text_desc_full_3 = (TextView) findViewById(R.id.text_desc_full_3);
+
+        final WebView webView = (WebView)findViewById(R.id.webFullScreen);
+        CustomWebViewClient_Full customWebViewClient = new CustomWebViewClient_Full();
+        webView.setWebViewClient(customWebViewClient);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setSupportZoom(false);
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowContentAccess(false);
+
+        // With no extras, nothing loads and the texts keep their layout values. A missing "ready"
+        // or "finish" shows as "null" in the progress line.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            String publication = extras.getString("publication");
+            if (publication != null) {
+                webView.loadUrl(publication);
+            }
+
+            text_desc_full_2.setText(extras.getString("type"));
+            text_desc_full_3.setText("Выполнено " + extras.getString("ready") + " из " + extras.getString("finish"));
+        }
+
+        final ImageView img_back_full = (ImageView) findViewById(R.id.img_back_full);
+        img_back_full.setOnClickListener(view -> onBackPressed());
+    }
+
+    private static class CustomWebViewClient_Full extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) { }
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+        }
+    }
+}
