@@ -1,5 +1,6 @@
 package app.bratator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,9 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import standin.AppServer;
@@ -29,6 +36,7 @@ import standin.AppServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
     protected AppServer server;
 
     @Before
@@ -64,7 +72,35 @@ public abstract class AppTest {
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The activity is shown again, as when the screen above it closes. */
+    protected static void reshow(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
+    }
+
+    /** Waits for a snackbar with this text (an older one may still be leaving). */
+    protected static void assertSnack(Activity activity, String expected) {
+        List<String> shown = new ArrayList<>();
+        try {
+            await(() -> {
+                shown.clear();
+                collectSnacks(activity.getWindow().getDecorView(), shown);
+                return shown.contains(expected);
+            });
+        } catch (AssertionError e) {
+            assertEquals(expected, String.join(" | ", shown));
+        }
+    }
+
+    private static void collectSnacks(View view, List<String> texts) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSnacks(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     /** Starts the app at WelcomeActivity with the username saved by an earlier sign-in. */
