@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -134,7 +135,7 @@ public class AppServer {
 
     /** Adds a task as create_new_task would, without its checks and its price. */
     public synchronized Task addTask(String owner, String publication, int count, int type) {
-        Task task = new Task(nextNum++, owner, publication, count, type, LocalDate.now().toString(), "12:00");
+        Task task = new Task(nextNum++, owner, publication, count, type, LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), "12:00");
         tasks.add(task);
         return task;
     }
