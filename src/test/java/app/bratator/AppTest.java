@@ -77,9 +77,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The controller of a screen that next() built, to run its lifecycle on. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) CONTROLLERS.get(activity);
+    }
+
     /** The activity is shown again, as when the screen above it closes. */
     protected static void reshow(Activity activity) {
-        CONTROLLERS.get(activity).pause().resume();
+        controller(activity).pause().resume();
     }
 
     /** Waits for a snackbar with this text (an older one may still be leaving). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,10 +12,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -48,9 +45,7 @@ public class GetdiamondsTest extends AppTest {
 
     private ActivityController<GetdiamondsActivity> open(MainActivity main) {
         click(main, R.id.img_getdiamonds);
-        Intent intent = await(() -> shadowOf(main).getNextStartedActivity());
-        assertEquals(GetdiamondsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(GetdiamondsActivity.class, intent).setup();
+        return controller(next(main, GetdiamondsActivity.class));
     }
 
     /** Waits for the task page to load and returns the task caption shown after TASK_CHANGE_DELAY. */
@@ -62,14 +57,11 @@ public class GetdiamondsTest extends AppTest {
     }
 
     /** "Next", the site's page with the given HTML, and TASK_CHANGE_DELAY. */
-    private static void page(GetdiamondsActivity s, String html) throws Exception {
+    private static void page(GetdiamondsActivity s, String html) {
         click(s, R.id.button_Next);
         WebView web = s.findViewById(R.id.webGet);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        Object out = shadowOf(web).getJavascriptInterface("HTMLOUT");
-        Method check = out.getClass().getMethod("checkDataFromHtml", String.class);
-        check.setAccessible(true);
-        check.invoke(out, html);
+        ((GetdiamondsActivity.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).checkDataFromHtml(html);
         idle(3);
     }
 
@@ -85,7 +77,7 @@ public class GetdiamondsTest extends AppTest {
     }
 
     @Test
-    public void likeEarnsTheBonusAndLeavingSyncsTheBalance() throws Exception {
+    public void likeEarnsTheBonusAndLeavingSyncsTheBalance() {
         Task task = server.addTask("ann", P + "L1/", 5, 0);
         ActivityController<GetdiamondsActivity> c = open(startSignedIn("kim"));
         GetdiamondsActivity s = c.get();
@@ -100,7 +92,7 @@ public class GetdiamondsTest extends AppTest {
 
     /** get_data_task skips own and closed tasks; a done task is skipped after a restart; an undone one gives nothing. */
     @Test
-    public void tasksComeByIndexAndDoneOnesStaySkipped() throws Exception {
+    public void tasksComeByIndexAndDoneOnesStaySkipped() {
         server.addTask("lee", P + "own/", 5, 0);
         server.addTask("ann", P + "done/", 1, 0).ready = 1;
         Task liked = server.addTask("ann", P + "L2/", 5, 0);
@@ -130,7 +122,7 @@ public class GetdiamondsTest extends AppTest {
 
     /** One diamond per BONUS_MOD cycle, DIV_MODIFIER_BROKEN at most; DIV_MODIFIER_UPDATE syncs on the screen. */
     @Test
-    public void timerCyclesAreCappedAndTheUpdateLimitSyncs() throws Exception {
+    public void timerCyclesAreCappedAndTheUpdateLimitSyncs() {
         server.settings.put("DIV_MODIFIER_UPDATE", "7");
         Task task = server.addTask("ann", P + "L3/", 5, 0);
         GetdiamondsActivity s = open(startSignedIn("max")).get();

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 
 /** Job 1 (start and sign-in) and job 3 (the main menu). */
 public class StartTest extends AppTest {
@@ -26,14 +25,11 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void signInFindsTheUsernameInTheAccountPage() throws Exception {
+    public void signInFindsTheUsernameInTheAccountPage() {
         LoginActivity login = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), LoginActivity.class);
         WebView web = login.findViewById(R.id.webEnter);
         assertEquals(WelcomeActivity.URL_PROFILE_EDIT, web.getUrl());
-        Object htmlout = shadowOf(web).getJavascriptInterface("HTMLOUT");
-        Method read = htmlout.getClass().getMethod("getDataFromHtml", String.class);
-        read.setAccessible(true);
-        read.invoke(htmlout, "<head><script>{\"config\":{\"username\":\"Anna.Smith\",\"full_name\":\"Anna\"}}"
+        ((LoginActivity.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).getDataFromHtml("<head><script>{\"config\":{\"username\":\"Anna.Smith\",\"full_name\":\"Anna\"}}"
                 + " ".repeat(150) + "</script></head>");
 
         MainActivity main = next(login, MainActivity.class);
