@@ -136,6 +136,7 @@ public class GetdiamondsActivity extends AppCompatActivity {
         BUTTON_NEXT.setOnClickListener(v -> {
             ShowLoading();
             NOTASK = 0;
+            FIND = 0;
             PARSE = true;
             webGet.loadUrl(GLOBAL_PUBLICATION);
             new Handler().postDelayed(this::CheckPublication, WelcomeActivity.TASK_CHANGE_DELAY);

@@ -227,7 +227,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             RequestQueue requestQueue = Volley.newRequestQueue(GetfollowersActivity.this);
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://tasks-server.example/app/tasks.php", response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://tasks-server.example/app/tasks.php", response -> {
                 if (response.contains("-1")) {
                     MainActivity.SHOW_SNACK = true;
                     MainActivity.SHOW_SNACK_TEXT = "Невозможно создать задание!\nВозможно такое уже существует";
@@ -236,7 +236,7 @@ public class GetfollowersActivity extends AppCompatActivity {
                     MainActivity.SHOW_SNACK_TEXT = "Задание успешно создано!\nПосмотреть процесс можно в заданиях";
                     WelcomeActivity.MY_DIAMONDS = Integer.parseInt(response);
                     //try to handle timer
-                    TASK_END_FOL = Need_folls >= 100 ? System.currentTimeMillis() / 1000L : 0;
+                    if (Need_folls >= 100) TASK_END_FOL = System.currentTimeMillis() / 1000L;
                 }
                 //finish
                 requestQueue.stop();

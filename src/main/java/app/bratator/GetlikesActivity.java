@@ -72,7 +72,8 @@ public class GetlikesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_getlikes);
-
+        YES_LIKES = NOT_FOUND_LK = false;
+        PageLikesURL = "";
 
         if(WelcomeActivity.FULL_APP){
             if(WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")) // инст юзернейм зачем то пустой
@@ -235,13 +236,6 @@ public class GetlikesActivity extends AppCompatActivity {
     }
 
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        YES_LIKES = NOT_FOUND_LK = false;
-        PageLikesURL = "";
-    }
-
     // Предупреждение о приватности аккаунта
     private void ShowPrivateWindow() // for AlertDialog Private
     {
@@ -384,8 +378,10 @@ public class GetlikesActivity extends AppCompatActivity {
                 // Если публикация не найдена
                 if (view.getTitle() != null && (view.getTitle().toLowerCase().contains("не найден") || view.getTitle().toLowerCase().contains("не знайден") || view.getTitle().toLowerCase().contains("not found")  )) {
                     NOT_FOUND_LK = true;
-                } else
+                } else {
+                    NOT_FOUND_LK = false;
                     PageLikesURL = view.getUrl();
+                }
             }
             else {
                 PageLikesURL = view.getUrl();
@@ -448,7 +444,7 @@ public class GetlikesActivity extends AppCompatActivity {
                     WelcomeActivity.MY_DIAMONDS = Integer.parseInt(response); // моно сразу ставить новый баланс
 
 
-                    TASK_END_LK = (Need_likes>=100) ? System.currentTimeMillis() / 1000L : 0; // если создал 100 сразу можно записать, что время создания
+                    if (Need_likes>=100) TASK_END_LK = System.currentTimeMillis() / 1000L; // если создал 100 сразу можно записать, что время создания
                 }
 
 

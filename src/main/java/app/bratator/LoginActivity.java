@@ -98,9 +98,10 @@ public class LoginActivity extends AppCompatActivity {
         @JavascriptInterface
         public void getDataFromHtml(String html){
 
-            if (html.trim().contains("\"username\"")) {
+            if (html.trim().contains("\"username\":")) {
                 // Take the value of the "username" field embedded in the page
-                WelcomeActivity.INST_USERNAME = html.substring(html.indexOf("\"username\":") + 12, html.indexOf("\"username\":") + 12 + 138).split("\"")[0].trim().toLowerCase();
+                int start = Math.min(html.indexOf("\"username\":") + 12, html.length());
+                WelcomeActivity.INST_USERNAME = html.substring(start, Math.min(start + 138, html.length())).split("\"")[0].trim().toLowerCase();
                 if (!WelcomeActivity.INST_USERNAME.trim().equals("") && !WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
                     SharedPreferences InstagramSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
                     SharedPreferences.Editor InstagramEditor = InstagramSettings.edit();

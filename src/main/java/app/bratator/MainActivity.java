@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
                 // response fields are separated by '*'
                 String[] resp = response.split("\\*");
 
-                if (resp.length - 1 > 1 && resp.length - 1 < 10) {
+                if (resp.length - 1 > 6 && resp.length - 1 < 10) {
                     WelcomeActivity.MY_DIAMONDS = Integer.parseInt(resp[1]);
 
                     if (resp[2].trim().equals("1")) {if (!isFinishing()){ShowGiftWindow();}}

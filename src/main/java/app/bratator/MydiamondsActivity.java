@@ -200,7 +200,7 @@ public class MydiamondsActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(android.R.id.content), "Такого промокода не существует!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 return;
             }
-            if (WelcomeActivity.MY_PROMOCODE.toUpperCase().equalsIgnoreCase(enteredPromo)) {
+            if (WelcomeActivity.MY_PROMOCODE.toUpperCase().equalsIgnoreCase(enteredPromo.trim())) {
                 Snackbar.make(findViewById(android.R.id.content), "Это ваш промокод!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 return;
             }

@@ -253,7 +253,7 @@ public class TasksActivity extends AppCompatActivity {
         //get the item(row)
         @Override
         public Object getItem(int position) {
-            return TASK_TYPE.size();
+            return TASK_TYPE.get(position);
         }
 
         // get item(row) id
@@ -281,16 +281,16 @@ public class TasksActivity extends AppCompatActivity {
                 holder.image_ready = convertView.findViewById(R.id.imageReady); //иконка готовности задания
                 holder.image_click = convertView.findViewById(R.id.imageClick); //иконка нажатия (отображается, если задание одно)
 
-                //иконку нажатия показываем, только если заданий не больше одного
-                if (TASK_TYPE.size() > 1)
-                    holder.image_click.setVisibility(View.INVISIBLE);
-                else
-                    holder.image_click.setVisibility(View.VISIBLE);
-
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            //иконку нажатия показываем, только если заданий не больше одного
+            if (TASK_TYPE.size() > 1)
+                holder.image_click.setVisibility(View.INVISIBLE);
+            else
+                holder.image_click.setVisibility(View.VISIBLE);
+
             //Get each (publication) model from the arraylist (task_type) and bind/присваиваем its data to the views
             if (TASK_TYPE.get(position).equals("0")) { //задание на лайки пользователю
                 holder.textType_task.setText("Получено лайков");
@@ -368,7 +368,6 @@ public class TasksActivity extends AppCompatActivity {
                             listAdapter.notifyDataSetChanged();
                             Snackbar.make(findViewById(android.R.id.content), "Задание успешно удалено!", Snackbar.LENGTH_SHORT)
                                     .setAction("Action", null).show();
-                            requestQueue.stop();
 
                             //Обновляем количество заданий
                             if (TASK_TYPE.size() == 0) { //отображаем сообщение, если заданий не осталось
@@ -381,6 +380,7 @@ public class TasksActivity extends AppCompatActivity {
                                 toolbar.setSubtitle("Всего заданий: " + LISTVIEW.getAdapter().getCount());
                             }
                         }
+                        requestQueue.stop();
                     },
                     error -> {
                         Snackbar.make(findViewById(android.R.id.content), "Ошибка удаления задания!", Snackbar.LENGTH_SHORT)

@@ -125,6 +125,10 @@ public class CreateTaskTest extends AppTest {
         assertEquals("Недостаточно алмазов!\nНеобходимо 40 у вас 10", snack(likes));
         click(likes, snackbar_action);
         next(likes, BY_Activity.class);
+        reshow(likes);
+        go(likes, 5);
+        assertSnack(likes, "Создать новое задание?");
+        tick(5000);
         click(likes, R.id.img_back_likes);
 
         likes = open(main, R.id.img_getlikes, GetlikesActivity.class);
@@ -135,6 +139,11 @@ public class CreateTaskTest extends AppTest {
         finished(likes, R.id.webLikes, "Page not found");
         go(likes, 5);
         assertEquals("Публикация недоступна!\nПроверьте её и попробуйте снова", snackbar(likes));
+        WebView web = likes.findViewById(R.id.webLikes);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, INST + "p/OK2/");
+        finished(likes, R.id.webLikes, null);
+        go(likes, 5);
+        assertEquals("Создать новое задание?", snackbar(likes));
         checkPage(likes, true);
         go(likes, 5);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ok).performClick();

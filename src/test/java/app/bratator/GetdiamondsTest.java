@@ -79,14 +79,20 @@ public class GetdiamondsTest extends AppTest {
     @Test
     public void likeEarnsTheBonusAndLeavingSyncsTheBalance() {
         Task task = server.addTask("ann", P + "L1/", 5, 0);
+        Task slow = server.addTask("ann", P + "L4/", 5, 0);
         ActivityController<GetdiamondsActivity> c = open(startSignedIn("kim"));
         GetdiamondsActivity s = c.get();
         assertEquals("+2 поставьте лайк на публикацию", shown(s, task.publication));
         assertEquals("Мои алмазы: 10", text(s, R.id.mydiamonds_cnt));
         page(s, like(true));
+        shown(s, slow.publication);
+        // "Next" again, and the page has not sent its HTML before the delay is over
+        click(s, R.id.button_Next);
+        idle(3);
         awaitEnd(s);
         leave(c, 12);
         assertEquals(1, task.ready);
+        assertEquals(0, slow.ready);
         assertEquals(12, server.user("kim").diamonds);
     }
 

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Job 2 (the main screen) and job 9 (support). */
@@ -51,6 +55,28 @@ public class MainScreenTest extends AppTest {
         MainActivity main = launchAgain();
         assertSnack(main, "У вас устаревшая версия приложения!");
         assertEquals(0, server.user("me").prize);
+    }
+
+    @Test
+    public void aShortUserAnswerSendsBackToTheStart() throws Exception {
+        startSignedIn("me");
+        HttpServer older = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        older.createContext("/", exchange -> {
+            byte[] answer = "1*7*0".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        older.start();
+        System.setProperty("http.proxyPort", String.valueOf(older.getAddress().getPort()));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Intent back = await(() -> shadowOf(main).getNextStartedActivity());
+            assertEquals(WelcomeActivity.class.getName(), back.getComponent().getClassName());
+        } finally {
+            older.stop(0);
+        }
+        assertEquals(10, WelcomeActivity.MY_DIAMONDS);
     }
 
     @Test

@@ -39,6 +39,18 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void signInTakesOnlyTheUsernameFieldEvenAtThePageEnd() {
+        LoginActivity login = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), LoginActivity.class);
+        LoginActivity.MyJavaScriptInterface page = (LoginActivity.MyJavaScriptInterface) shadowOf((WebView) login.findViewById(R.id.webEnter))
+                .getJavascriptInterface("HTMLOUT");
+        page.getDataFromHtml("<head><input name=\"username\" type=\"text\">" + " ".repeat(150) + "</head>");
+        assertFalse(saved());
+        page.getDataFromHtml("<head>{\"username\":\"anna\"}</head>");
+        MainActivity main = next(login, MainActivity.class);
+        assertEquals("anna", ((TextView) main.findViewById(R.id.text_Profile_short)).getText().toString());
+    }
+
+    @Test
     public void savedUserGoesToMainAndExitAsksToSignInAgain() {
         MainActivity main = startSignedIn("bob");
         assertEquals("bob", ((TextView) main.findViewById(R.id.text_Profile_short)).getText().toString());
