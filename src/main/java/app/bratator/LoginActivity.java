@@ -23,7 +23,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        webEnter = (WebView) findViewById(R.id.webEnter);
+        webEnter = findViewById(R.id.webEnter);
         webEnter.setVisibility(View.INVISIBLE);
         webEnter.setWebViewClient(new CustomWebViewClient_Enter());
         webEnter.getSettings().setJavaScriptEnabled(true);
@@ -35,7 +35,7 @@ public class LoginActivity extends AppCompatActivity {
         webEnter.getSettings().setAllowContentAccess(true);
         webEnter.loadUrl(WelcomeActivity.URL_PROFILE_EDIT);
 
-        FooterButton = (Button) findViewById(R.id.button_shield2);
+        FooterButton = findViewById(R.id.button_shield2);
         FooterButton.setText("Загрузка...");
     }
 

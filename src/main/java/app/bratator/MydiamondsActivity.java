@@ -55,28 +55,28 @@ public class MydiamondsActivity extends AppCompatActivity {
             }
         }
 
-        TextView textMyDiamonds = (TextView) findViewById(R.id.text_mydiamonds);
-        TextView textEnterPromo = (TextView) findViewById(R.id.text_enter_promo_1);
-        TextView textEnterPromo_2 = (TextView) findViewById(R.id.text_enter_promo_2);
-        TextView textEnterPromo_3 = (TextView) findViewById(R.id.text_enter_promo_5);
-        TextView textEnterPromo_4 = (TextView) findViewById(R.id.text_enter_promo_4);
-        TextView textShare = (TextView) findViewById(R.id.text_share_1);
+        TextView textMyDiamonds = findViewById(R.id.text_mydiamonds);
+        TextView textEnterPromo = findViewById(R.id.text_enter_promo_1);
+        TextView textEnterPromo_2 = findViewById(R.id.text_enter_promo_2);
+        TextView textEnterPromo_3 = findViewById(R.id.text_enter_promo_5);
+        TextView textEnterPromo_4 = findViewById(R.id.text_enter_promo_4);
+        TextView textShare = findViewById(R.id.text_share_1);
 
         FULL_LINK = "https://play.google.com/store/apps/details?id=" + WelcomeActivity.GET_PACKAGE.trim();
-        myDiamonds = (TextView) findViewById(R.id.text_mydiamondsCNT);
+        myDiamonds = findViewById(R.id.text_mydiamondsCNT);
         myDiamonds.setText(String.valueOf(WelcomeActivity.MY_DIAMONDS));
-        TextView myPromocode = (TextView) findViewById(R.id.text_mypromocode);
+        TextView myPromocode = findViewById(R.id.text_mypromocode);
         myPromocode.setText(WelcomeActivity.MY_PROMOCODE);
 
         String ShareBon = "И получите " + WelcomeActivity.BONUS_SHARE + " бонусных алмазов!";
         String PromoBon = "И получите " + WelcomeActivity.BONUS_PROMO + " бонусных алмазов!";
 
-        TextView shareBon = (TextView) findViewById(R.id.text_share_3);
+        TextView shareBon = findViewById(R.id.text_share_3);
         shareBon.setText(ShareBon);
 
         textEnterPromo_3.setText(PromoBon);
 
-        ImageView img_copyPromo = (ImageView) findViewById(R.id.img_copyPromo);
+        ImageView img_copyPromo = findViewById(R.id.img_copyPromo);
         img_copyPromo.setOnClickListener((v) -> {
 
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -85,7 +85,7 @@ public class MydiamondsActivity extends AppCompatActivity {
             Toast.makeText(MydiamondsActivity.this, "Промокод скопирован в буфер\nПоделитесь им с вашим другом!", Toast.LENGTH_LONG).show();
         });
 
-        final ImageView img_share = (ImageView) findViewById(R.id.img_share);
+        final ImageView img_share = findViewById(R.id.img_share);
 
         textShare.setOnClickListener((v) -> {
 
@@ -105,7 +105,7 @@ public class MydiamondsActivity extends AppCompatActivity {
             }
         });
 
-        ImageView img_promo = (ImageView) findViewById(R.id.img_enter_promo);
+        ImageView img_promo = findViewById(R.id.img_enter_promo);
         textEnterPromo.setOnClickListener((v) -> {
             if (!MydiamondsActivity.this.isFinishing()) {
                 ShowEnterPromoDialog();
@@ -132,7 +132,7 @@ public class MydiamondsActivity extends AppCompatActivity {
             }
         });
 
-        ImageView img_mydiamonds = (ImageView) findViewById(R.id.img_mydiamonds);
+        ImageView img_mydiamonds = findViewById(R.id.img_mydiamonds);
 
         textMyDiamonds.setOnClickListener((v) -> {
 

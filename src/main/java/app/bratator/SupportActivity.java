@@ -30,7 +30,7 @@ public class SupportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.icon_arrow_back));
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
@@ -47,10 +47,10 @@ public class SupportActivity extends AppCompatActivity {
             }
         }
 
-        final EditText edit_Question = (EditText)findViewById(R.id.edit_Question);
-        final EditText edit_Email = (EditText)findViewById(R.id.edit_yourEmail);
+        final EditText edit_Question = findViewById(R.id.edit_Question);
+        final EditText edit_Email = findViewById(R.id.edit_yourEmail);
 
-        final Button button_Send = (Button)findViewById(R.id.button_Send);
+        final Button button_Send = findViewById(R.id.button_Send);
         // The checks run in this order: connectivity, the one-request flag, a non-blank question,
         // a non-blank e-mail, then the e-mail pattern. A request is sent only when all of them
         // pass.

@@ -20,10 +20,10 @@ public class TaskFullScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_full_screen);
 
-        final TextView text_desc_full_2 = (TextView) findViewById(R.id.text_desc_full_2);
-        final TextView text_desc_full_3 = (TextView) findViewById(R.id.text_desc_full_3);
+        final TextView text_desc_full_2 = findViewById(R.id.text_desc_full_2);
+        final TextView text_desc_full_3 = findViewById(R.id.text_desc_full_3);
 
-        final WebView webView = (WebView)findViewById(R.id.webFullScreen);
+        final WebView webView = findViewById(R.id.webFullScreen);
         CustomWebViewClient_Full customWebViewClient = new CustomWebViewClient_Full();
         webView.setWebViewClient(customWebViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -46,7 +46,7 @@ public class TaskFullScreenActivity extends AppCompatActivity {
             text_desc_full_3.setText("Выполнено " + extras.getString("ready") + " из " + extras.getString("finish"));
         }
 
-        final ImageView img_back_full = (ImageView) findViewById(R.id.img_back_full);
+        final ImageView img_back_full = findViewById(R.id.img_back_full);
         img_back_full.setOnClickListener(view -> onBackPressed());
     }
 

@@ -140,7 +140,7 @@ public class TasksActivity extends AppCompatActivity {
             ) {
                 @Override
                 protected Map<String, String> getParams()  {
-                    Map<String, String> map = new HashMap<String, String>();
+                    Map<String, String> map = new HashMap<>();
                     map.put("action", "get_tasks"); //получаем список заданий
                     map.put("id_app", WelcomeActivity.USER_APP_ID); //id приложения
                     map.put("id_inst", WelcomeActivity.INST_USERNAME); //имя пользователя
@@ -223,7 +223,7 @@ public class TasksActivity extends AppCompatActivity {
             ) {
                 @Override
                 protected Map<String, String> getParams()  {
-                    Map<String, String> map = new HashMap<String, String>();
+                    Map<String, String> map = new HashMap<>();
                     map.put("action", "no_more_rate"); //больше не предлагать оценку
                     map.put("id_app", WelcomeActivity.USER_APP_ID); //id приложения
                     map.put("id_inst", WelcomeActivity.INST_USERNAME); //имя пользователя
@@ -390,7 +390,7 @@ public class TasksActivity extends AppCompatActivity {
             ) {
                 @Override
                 protected Map<String, String> getParams()  {
-                    Map<String, String> map = new HashMap<String, String>();
+                    Map<String, String> map = new HashMap<>();
                     map.put("action", "del_task"); //удаляем задание по номеру
                     map.put("num", DEL_NUM);
                     map.put("version", "2.6");
