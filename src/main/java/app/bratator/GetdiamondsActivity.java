@@ -56,10 +56,10 @@ public class GetdiamondsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_getdiamonds);
 
-        if (WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")) {
+        if (WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
             SharedPreferences settings = getSharedPreferences(WelcomeActivity.SET, 0);
             if (settings.contains(WelcomeActivity.KEY)) {
-                WelcomeActivity.INST_USERNAME = settings.getString((WelcomeActivity.KEY), "");
+                WelcomeActivity.INST_USERNAME = settings.getString(WelcomeActivity.KEY, "");
             } else {
                 WelcomeActivity.LOGOUT = true;
                 startActivity(new Intent(GetdiamondsActivity.this, WelcomeActivity.class));
@@ -177,8 +177,8 @@ public class GetdiamondsActivity extends AppCompatActivity {
             RequestQueue queue = Volley.newRequestQueue(this);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/app/diamonds.php",
                     response -> {
-                        if (!response.trim().equals("") && !response.equals("0") && response.trim().length() > 0 && response.trim().length() < 7
-                                && (response.trim().matches("^[0-9]*$"))
+                        if (!response.equals("0") && response.trim().length() > 0 && response.trim().length() < 7
+                                && response.trim().matches("^[0-9]*$")
                         ) {
                             WelcomeActivity.MY_DIAMONDS = Integer.parseInt(response.trim());
                             BROKEN = 0;
@@ -393,13 +393,13 @@ public class GetdiamondsActivity extends AppCompatActivity {
                                 .split(",")[0]
                                 .trim()
                                 .toLowerCase();
-                        if (getFollowedByViewer.toLowerCase().equals("true")) FIND++;
+                        if (getFollowedByViewer.equals("true")) FIND++;
 
                         String getRequestedByViewer = html.substring(html.indexOf("\"requested_by_viewer\":") + 22, html.indexOf("\"requested_by_viewer\":") + 30)
                                 .split(",")[0]
                                 .trim()
                                 .toLowerCase();
-                        if (getRequestedByViewer.toLowerCase().equals("true")) FIND++;
+                        if (getRequestedByViewer.equals("true")) FIND++;
                     }
                 }
             } else if ((html.trim().toLowerCase().contains("не найден") || html.trim().toLowerCase().contains("не знайден") || html.trim().toLowerCase().contains("not found")) && NOTASK == 0) {

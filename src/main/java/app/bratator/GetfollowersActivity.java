@@ -53,7 +53,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         //ACTION
         setSupportActionBar(findViewById(R.id.toolbar));
         //INST_LOGIN
-        if (WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")) {
+        if (WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
             SharedPreferences s = getSharedPreferences(WelcomeActivity.SET, MODE_PRIVATE);
             if (s.contains(WelcomeActivity.KEY)) {
                 WelcomeActivity.INST_USERNAME = s.getString(WelcomeActivity.KEY, "");

@@ -76,7 +76,7 @@ public class GetlikesActivity extends AppCompatActivity {
         PageLikesURL = "";
 
         if(WelcomeActivity.FULL_APP){
-            if(WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")) // инст юзернейм зачем то пустой
+            if(WelcomeActivity.INST_USERNAME.trim().isEmpty()) // инст юзернейм зачем то пустой
             {
                 SharedPreferences mSettings;
                 mSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
@@ -485,7 +485,7 @@ public class GetlikesActivity extends AppCompatActivity {
             if (html.trim().toLowerCase().contains("\"is_private\"")) {
                 String value = html.substring(html.indexOf("\"is_private\":") + 13, html.indexOf("\"is_private\":") + 21);
                 value = value.split(",")[0].trim().toLowerCase();
-                WelcomeActivity.IS_PRIVATE = value.toLowerCase().equals("true");
+                WelcomeActivity.IS_PRIVATE = value.equals("true");
             }
         }
     }

@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if (view.getUrl() != null) {
                 if (view.getUrl().toLowerCase().equals("https://www.instagram.com/accounts/edit/")) {
-                    if ((!WelcomeActivity.ONE_ENTER) && (!WelcomeActivity.ONE_ENTER_2)) {
+                    if (!WelcomeActivity.ONE_ENTER && !WelcomeActivity.ONE_ENTER_2) {
                         SharedPreferences InstagramSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
                         if (InstagramSettings.contains(WelcomeActivity.KEY)) {
                             WelcomeActivity.INST_USERNAME = InstagramSettings.getString(WelcomeActivity.KEY, "");
@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Take the value of the "username" field embedded in the page
                 int start = Math.min(html.indexOf("\"username\":") + 12, html.length());
                 WelcomeActivity.INST_USERNAME = html.substring(start, Math.min(start + 138, html.length())).split("\"")[0].trim().toLowerCase();
-                if (!WelcomeActivity.INST_USERNAME.trim().equals("") && !WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
+                if (!WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
                     SharedPreferences InstagramSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
                     SharedPreferences.Editor InstagramEditor = InstagramSettings.edit();
                     InstagramEditor.putString(WelcomeActivity.KEY, WelcomeActivity.INST_USERNAME.trim());

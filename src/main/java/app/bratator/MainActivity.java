@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         setContentView(R.layout.activity_main);
 
-        if (WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")){
+        if (WelcomeActivity.INST_USERNAME.trim().isEmpty()){
             SharedPreferences prefs = getSharedPreferences(WelcomeActivity.SET, MODE_PRIVATE);
             if (prefs.contains(WelcomeActivity.KEY)){WelcomeActivity.INST_USERNAME = prefs.getString(WelcomeActivity.KEY, "");}
             else {

@@ -45,7 +45,7 @@ public class MydiamondsActivity extends AppCompatActivity {
             onBackPressed();
         });
 
-        if (WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")) {
+        if (WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
             SharedPreferences InstagramSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
             if (InstagramSettings.contains(WelcomeActivity.KEY)) {
                 WelcomeActivity.INST_USERNAME = InstagramSettings.getString(WelcomeActivity.KEY, "");
@@ -183,11 +183,11 @@ public class MydiamondsActivity extends AppCompatActivity {
 
         if (WelcomeActivity.CheckInternet(MydiamondsActivity.this)) {
 
-            if ((!WelcomeActivity.FULL_APP)) {
+            if (!WelcomeActivity.FULL_APP) {
                 Snackbar.make(findViewById(android.R.id.content), "Такого промокода не существует!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 return;
             }
-            if (WelcomeActivity.MY_PROMOCODE.trim().equals("") || WelcomeActivity.MY_PROMOCODE.trim().isEmpty()) {
+            if (WelcomeActivity.MY_PROMOCODE.trim().isEmpty()) {
                 Snackbar.make(findViewById(android.R.id.content), "Возможность недосупна!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 return;
             }
@@ -200,7 +200,7 @@ public class MydiamondsActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(android.R.id.content), "Такого промокода не существует!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 return;
             }
-            if (WelcomeActivity.MY_PROMOCODE.toUpperCase().equalsIgnoreCase(enteredPromo.trim())) {
+            if (WelcomeActivity.MY_PROMOCODE.equalsIgnoreCase(enteredPromo.trim())) {
                 Snackbar.make(findViewById(android.R.id.content), "Это ваш промокод!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 return;
             }

@@ -37,7 +37,7 @@ public class SupportActivity extends AppCompatActivity {
 
         // A blank static username is reloaded from preferences. If no key is stored, LOGOUT is set
         // and WelcomeActivity opens, but this screen is not finished.
-        if (WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")) {
+        if (WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
             SharedPreferences sPref = getSharedPreferences(WelcomeActivity.SET, MODE_PRIVATE);
             if (sPref.contains(WelcomeActivity.KEY)) {
                 WelcomeActivity.INST_USERNAME = sPref.getString(WelcomeActivity.KEY, "");

@@ -61,7 +61,7 @@ public class TasksActivity extends AppCompatActivity {
         });
 
         //Проверяем значение глобальной переменной имени пользователя ----
-        if (WelcomeActivity.INST_USERNAME.trim().isEmpty() || WelcomeActivity.INST_USERNAME.trim().equals("")) {
+        if (WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
             SharedPreferences mSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
             if (mSettings.contains(WelcomeActivity.KEY)) { //если сохранение авторизации было пройдено
                 WelcomeActivity.INST_USERNAME = mSettings.getString(WelcomeActivity.KEY, ""); //присваиваем значение из настроек
