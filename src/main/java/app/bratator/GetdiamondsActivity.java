@@ -57,7 +57,7 @@ public class GetdiamondsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_getdiamonds);
 
         if (WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
-            SharedPreferences settings = getSharedPreferences(WelcomeActivity.SET, 0);
+            SharedPreferences settings = getSharedPreferences(WelcomeActivity.SET, MODE_PRIVATE);
             if (settings.contains(WelcomeActivity.KEY)) {
                 WelcomeActivity.INST_USERNAME = settings.getString(WelcomeActivity.KEY, "");
             } else {

@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } else {
                     view.scrollTo(0, view.getContentHeight());
-                    webEnter.setVisibility(view.VISIBLE);
+                    webEnter.setVisibility(View.VISIBLE);
                     FooterButton.setText("Пожалуйста, авторизуйтесь...");
                 }
             }

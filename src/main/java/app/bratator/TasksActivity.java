@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -199,7 +200,7 @@ public class TasksActivity extends AppCompatActivity {
         rateAppDialog.setCancelable(false); //окно нельзя закрыть без нажатия одной из кнопок
         rateAppDialog.create();
         final AlertDialog rateAppDialog2 = rateAppDialog.show();
-        Objects.requireNonNull(rateAppDialog2.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(rateAppDialog2.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         //Обработчики нажатий
         button_rateNo.setOnClickListener(v -> {
