@@ -73,11 +73,8 @@ public class GetdiamondsActivity extends AppCompatActivity {
         TextView TIME_BONUS = findViewById(R.id.text_getBonus);
         MY_DIAMONDS_CAPTION = findViewById(R.id.mydiamonds_cnt);
 
-        String myDiamonds = "Мои алмазы: " + WelcomeActivity.MY_DIAMONDS;
-
-        String timeBonus = getResources().getString(R.string.getdiam_timebonus1_ru) + " " + WelcomeActivity.BONUS_MOD + " " + getResources().getString(R.string.getdiam_timebonus2_ru);
-        TIME_BONUS.setText(timeBonus);
-        MY_DIAMONDS_CAPTION.setText(myDiamonds);
+        TIME_BONUS.setText(getResources().getString(R.string.getdiam_timebonus1_ru) + " " + WelcomeActivity.BONUS_MOD + " " + getResources().getString(R.string.getdiam_timebonus2_ru));
+        MY_DIAMONDS_CAPTION.setText("Мои алмазы: " + WelcomeActivity.MY_DIAMONDS);
 
         TextView Limits = findViewById(R.id.text_limits);
         SpannableString content = new SpannableString("Лимиты");
@@ -302,8 +299,7 @@ public class GetdiamondsActivity extends AppCompatActivity {
     }
 
     private void RenewDiamondsCaption() {
-        String myDiamonds = "Мои алмазы: " + (WelcomeActivity.MY_DIAMONDS + ADD_DIAMONDS);
-        MY_DIAMONDS_CAPTION.setText(myDiamonds);
+        MY_DIAMONDS_CAPTION.setText("Мои алмазы: " + (WelcomeActivity.MY_DIAMONDS + ADD_DIAMONDS));
     }
 
     private void ShowLoading() {
@@ -332,11 +328,9 @@ public class GetdiamondsActivity extends AppCompatActivity {
         loadingTask.setVisibility(View.INVISIBLE);
 
         if (GLOBAL_TASKTYPE == 1) {
-            String FOLLOW = "+" + WelcomeActivity.BONUS_FOLLS + " нажмите кнопку Подписаться";
-            TASK_CAPTION.setText(FOLLOW);
+            TASK_CAPTION.setText("+" + WelcomeActivity.BONUS_FOLLS + " нажмите кнопку Подписаться");
         } else {
-            String LIKE = "+" + WelcomeActivity.BONUS_LIKES + " поставьте лайк на публикацию";
-            TASK_CAPTION.setText(LIKE);
+            TASK_CAPTION.setText("+" + WelcomeActivity.BONUS_LIKES + " поставьте лайк на публикацию");
         }
     }
 

@@ -106,8 +106,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         ADDFOOLS.setText("+5");
         Modif_Folls = findViewById(R.id.text_Modif_folls);
         //MODIF_TEXT
-        String u = "1 подписчик = " + WelcomeActivity.DIV_MODIFIER_FOLLOWERS + " алмазов (подробнее)";
-        SpannableString content = new SpannableString(u);
+        SpannableString content = new SpannableString("1 подписчик = " + WelcomeActivity.DIV_MODIFIER_FOLLOWERS + " алмазов (подробнее)");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         Modif_Folls.setText(content);
 
@@ -141,7 +140,7 @@ public class GetfollowersActivity extends AppCompatActivity {
                     } else if (WelcomeActivity.MY_DIAMONDS / WelcomeActivity.DIV_MODIFIER_FOLLOWERS < Need_folls) {
                         //BuySnack
                         Snackbar.make(v, "Недостаточно алмазов!\nНеобходимо " + SEEKFOLLS.getProgress() * WelcomeActivity.DIV_MODIFIER_FOLLOWERS + " у вас " + WelcomeActivity.MY_DIAMONDS, Snackbar.LENGTH_LONG)
-                                .setAction("Еще", new GetfollowersActivity.BuySnackFollsListener()).show();
+                                .setAction("Еще", new BuySnackFollsListener()).show();
                     } else {
                         //time
                         if (TASK_END_FOL != 0 && Need_folls > 100) {
@@ -153,12 +152,12 @@ public class GetfollowersActivity extends AppCompatActivity {
                             } else {
                                 //newTask
                                 Snackbar.make(v, "Создать новое задание?", Snackbar.LENGTH_LONG)
-                                        .setAction("Да", new GetfollowersActivity.NewTaskFollsListener()).show();
+                                        .setAction("Да", new NewTaskFollsListener()).show();
                             }
                         } else {
                             //newTask
                             Snackbar.make(v, "Создать новое задание?", Snackbar.LENGTH_LONG)
-                                    .setAction("Да", new GetfollowersActivity.NewTaskFollsListener()).show();
+                                    .setAction("Да", new NewTaskFollsListener()).show();
                         }
                     }
                 }
@@ -185,8 +184,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         appBarLayout_1.setVisibility(View.INVISIBLE);
         appBarLayout_2.setVisibility(View.VISIBLE);
         Continue_Foll.setText("Начать");
-        String u = "Подписчики для " + ChangedUSERinst;
-        Desc_1_2.setText(u);
+        Desc_1_2.setText("Подписчики для " + ChangedUSERinst);
         YES_FOLLS = true;
     }
 
@@ -249,15 +247,14 @@ public class GetfollowersActivity extends AppCompatActivity {
                 @Override
                 protected Map<String, String> getParams() {
                     //data
-                    String CURRENT_DAY = WelcomeActivity.GetCurrentDate(), CURRENT_TIME = WelcomeActivity.GetCurrentTime();
                     Map<String, String> map = new HashMap<>();
                     map.put("action", "create_new_task");
                     map.put("id_app", WelcomeActivity.USER_APP_ID);
                     map.put("id_inst", WelcomeActivity.INST_USERNAME);
                     map.put("publication", Full_userLink);
                     map.put("count", String.valueOf(Need_folls));
-                    map.put("date", CURRENT_DAY);
-                    map.put("time", CURRENT_TIME);
+                    map.put("date", WelcomeActivity.GetCurrentDate());
+                    map.put("time", WelcomeActivity.GetCurrentTime());
                     map.put("type", "1");
                     map.put("version", "2.6");
                     map.put("signature", WelcomeActivity.getRandomString());
@@ -279,28 +276,25 @@ public class GetfollowersActivity extends AppCompatActivity {
     //NEW_INST
     private void ShowNewInst() {
         AlertDialog.Builder builder = new AlertDialog.Builder(GetfollowersActivity.this);
-        final String[] ist = new String[1];
         builder.setTitle("Укажите инстаграм, например: sergeyivanov");
         final EditText input = new EditText(GetfollowersActivity.this);
         input.setText(WelcomeActivity.INST_USERNAME);
         input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         //set lenght
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(25);
-        input.setFilters(FilterArray);
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
         builder.setView(input);
         builder.setIcon(R.drawable.icon_inst_32);
         builder.setPositiveButton("ОК", (dialogInterface, i) -> {
-            ist[0] = input.getText().toString();
-            if (ist[0].trim().equals("")) {
+            String ist = input.getText().toString();
+            if (ist.trim().equals("")) {
                 Snackbar.make(findViewById(android.R.id.content), "Вы не указали инстаграм!", Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
             } else {
-                if (ist[0].toLowerCase().contains("/") || ist[0].toLowerCase().contains("http") || ist[0].toLowerCase().contains(".com") || ist[0].toLowerCase().contains(":")) {
+                if (ist.toLowerCase().contains("/") || ist.toLowerCase().contains("http") || ist.toLowerCase().contains(".com") || ist.toLowerCase().contains(":")) {
                     Snackbar.make(findViewById(android.R.id.content), "Укажите только инстаграм", Snackbar.LENGTH_SHORT)
                             .setAction("Action", null).show();
                 } else {
-                    ChangedUSERinst = ist[0];
+                    ChangedUSERinst = ist;
                     Full_userLink = WelcomeActivity.URL_BASE_INST + ChangedUSERinst;
                     Continue_Foll.setVisibility(View.INVISIBLE);
                     ProgressFoll.setVisibility(View.VISIBLE);
@@ -318,8 +312,7 @@ public class GetfollowersActivity extends AppCompatActivity {
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            String b = "+" + progress;
-            ADDFOOLS.setText(b);
+            ADDFOOLS.setText("+" + progress);
         }
 
         @Override

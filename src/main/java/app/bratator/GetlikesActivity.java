@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -78,14 +77,12 @@ public class GetlikesActivity extends AppCompatActivity {
         if(WelcomeActivity.FULL_APP){
             if(WelcomeActivity.INST_USERNAME.trim().isEmpty()) // инст юзернейм зачем то пустой
             {
-                SharedPreferences mSettings;
-                mSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
+                SharedPreferences mSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
                 if (mSettings.contains(WelcomeActivity.KEY)) {
                     WelcomeActivity.INST_USERNAME = mSettings.getString(WelcomeActivity.KEY, "");
                 } else {
                     WelcomeActivity.LOGOUT=true;
-                    Intent answerIntent = new Intent(this, WelcomeActivity.class);
-                    startActivity(answerIntent);
+                    startActivity(new Intent(this, WelcomeActivity.class));
                 }
             }
 
@@ -128,8 +125,7 @@ public class GetlikesActivity extends AppCompatActivity {
             Modif_Likes = findViewById(R.id.text_Modif_likes);
 
             // Подчеркивание text_Modif_likes
-            String _Modif_Likes = "1 лайк = " + WelcomeActivity.DIV_MODIFIER_LIKES + " алмазов (подробнее)";
-            SpannableString SS_Modif_Likes = new SpannableString(_Modif_Likes);
+            SpannableString SS_Modif_Likes = new SpannableString("1 лайк = " + WelcomeActivity.DIV_MODIFIER_LIKES + " алмазов (подробнее)");
             SS_Modif_Likes.setSpan(new UnderlineSpan(), 0, SS_Modif_Likes.length(), 0);
             Modif_Likes.setText(SS_Modif_Likes);
 
@@ -137,8 +133,7 @@ public class GetlikesActivity extends AppCompatActivity {
 
 
             // Подчеркивание text_PastLink
-            String _Past_Link = "Либо укажите ссылку";
-            SpannableString SS_Past_Link = new SpannableString(_Past_Link);
+            SpannableString SS_Past_Link = new SpannableString("Либо укажите ссылку");
             SS_Past_Link.setSpan(new UnderlineSpan(), 0, SS_Past_Link.length(), 0);
             PastLink_Text.setText(SS_Past_Link);
 
@@ -240,8 +235,7 @@ public class GetlikesActivity extends AppCompatActivity {
     private void ShowPrivateWindow() // for AlertDialog Private
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        LayoutInflater inflater = getLayoutInflater();
-        View dialogView = inflater.inflate(R.layout.privat, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.privat, null);
         Button OK = dialogView.findViewById(R.id.button_ok);
         dialog.setView(dialogView);
         dialog.setCancelable(false);
@@ -261,8 +255,7 @@ public class GetlikesActivity extends AppCompatActivity {
         edittext.setText("");
 
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        edittext.setLayoutParams(lp);
+        edittext.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 
         edittext.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(250) });
@@ -456,16 +449,14 @@ public class GetlikesActivity extends AppCompatActivity {
                 queueLikes.stop();
             }){
                 @Override protected Map<String,String> getParams(){
-                    String DATE = WelcomeActivity.GetCurrentDate();
-                    String TIME = WelcomeActivity.GetCurrentTime();
                     Map<String,String> params = new HashMap<>();
                     params.put("action", "create_new_task");
                     params.put("id_app", WelcomeActivity.USER_APP_ID);
                     params.put("id_inst", WelcomeActivity.INST_USERNAME);
                     params.put("publication", PageLikesURL);
                     params.put("count", String.valueOf(Need_likes));
-                    params.put("date", DATE);
-                    params.put("time", TIME);
+                    params.put("date", WelcomeActivity.GetCurrentDate());
+                    params.put("time", WelcomeActivity.GetCurrentTime());
                     params.put("type", "0"); // 0 - like
                     params.put("version", "2.6");
                     params.put("signature", WelcomeActivity.getRandomString());
@@ -483,8 +474,8 @@ public class GetlikesActivity extends AppCompatActivity {
         @JavascriptInterface
         public void checkForCloseAcc(String html) {
             if (html.trim().toLowerCase().contains("\"is_private\"")) {
-                String value = html.substring(html.indexOf("\"is_private\":") + 13, html.indexOf("\"is_private\":") + 21);
-                value = value.split(",")[0].trim().toLowerCase();
+                String value = html.substring(html.indexOf("\"is_private\":") + 13, html.indexOf("\"is_private\":") + 21)
+                        .split(",")[0].trim().toLowerCase();
                 WelcomeActivity.IS_PRIVATE = value.equals("true");
             }
         }

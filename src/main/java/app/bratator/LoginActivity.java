@@ -103,10 +103,8 @@ public class LoginActivity extends AppCompatActivity {
                 int start = Math.min(html.indexOf("\"username\":") + 12, html.length());
                 WelcomeActivity.INST_USERNAME = html.substring(start, Math.min(start + 138, html.length())).split("\"")[0].trim().toLowerCase();
                 if (!WelcomeActivity.INST_USERNAME.trim().isEmpty()) {
-                    SharedPreferences InstagramSettings = getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE);
-                    SharedPreferences.Editor InstagramEditor = InstagramSettings.edit();
-                    InstagramEditor.putString(WelcomeActivity.KEY, WelcomeActivity.INST_USERNAME.trim());
-                    InstagramEditor.apply();
+                    getSharedPreferences(WelcomeActivity.SET, Context.MODE_PRIVATE).edit()
+                            .putString(WelcomeActivity.KEY, WelcomeActivity.INST_USERNAME.trim()).apply();
                     WelcomeActivity.ONE_ENTER = true;
                     startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 }

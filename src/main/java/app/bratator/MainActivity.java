@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -268,8 +267,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowGiftWindow(){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
-        LayoutInflater inflater = this.getLayoutInflater();
-        View dialogView = inflater.inflate(R.layout.gift, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.gift, null);
         Button get_bonus = dialogView.findViewById(R.id.button_GetBonus);
         TextView bonuscap = dialogView.findViewById(R.id.textBonusCap);
         bonuscap.setText("Подарок "+ WelcomeActivity.BONUS_GIFT + " алмазов!");
@@ -283,8 +281,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowRek(){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
-        LayoutInflater inflater = this.getLayoutInflater();
-        View dialogView = inflater.inflate(R.layout.rek, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.rek, null);
 
         TextView rek_txt = dialogView.findViewById(R.id.text_rek);
         rek_txt.setText(WelcomeActivity.REK_TXT);

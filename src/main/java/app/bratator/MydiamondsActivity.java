@@ -68,13 +68,10 @@ public class MydiamondsActivity extends AppCompatActivity {
         TextView myPromocode = findViewById(R.id.text_mypromocode);
         myPromocode.setText(WelcomeActivity.MY_PROMOCODE);
 
-        String ShareBon = "И получите " + WelcomeActivity.BONUS_SHARE + " бонусных алмазов!";
-        String PromoBon = "И получите " + WelcomeActivity.BONUS_PROMO + " бонусных алмазов!";
-
         TextView shareBon = findViewById(R.id.text_share_3);
-        shareBon.setText(ShareBon);
+        shareBon.setText("И получите " + WelcomeActivity.BONUS_SHARE + " бонусных алмазов!");
 
-        textEnterPromo_3.setText(PromoBon);
+        textEnterPromo_3.setText("И получите " + WelcomeActivity.BONUS_PROMO + " бонусных алмазов!");
 
         ImageView img_copyPromo = findViewById(R.id.img_copyPromo);
         img_copyPromo.setOnClickListener((v) -> {
@@ -156,10 +153,9 @@ public class MydiamondsActivity extends AppCompatActivity {
 
         final EditText input = new EditText(MydiamondsActivity.this);
         input.setText("");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.MATCH_PARENT);
-        input.setLayoutParams(lp);
+                LinearLayout.LayoutParams.MATCH_PARENT));
         input.setFilters(new InputFilter[] {
                 new InputFilter.LengthFilter(10)
         });

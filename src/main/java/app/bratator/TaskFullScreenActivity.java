@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,8 +23,7 @@ public class TaskFullScreenActivity extends AppCompatActivity {
         final TextView text_desc_full_3 = findViewById(R.id.text_desc_full_3);
 
         final WebView webView = findViewById(R.id.webFullScreen);
-        CustomWebViewClient_Full customWebViewClient = new CustomWebViewClient_Full();
-        webView.setWebViewClient(customWebViewClient);
+        webView.setWebViewClient(new CustomWebViewClient_Full());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -46,8 +44,7 @@ public class TaskFullScreenActivity extends AppCompatActivity {
             text_desc_full_3.setText("Выполнено " + extras.getString("ready") + " из " + extras.getString("finish"));
         }
 
-        final ImageView img_back_full = findViewById(R.id.img_back_full);
-        img_back_full.setOnClickListener(view -> onBackPressed());
+        findViewById(R.id.img_back_full).setOnClickListener(view -> onBackPressed());
     }
 
     private static class CustomWebViewClient_Full extends WebViewClient {

@@ -79,8 +79,7 @@ public class TasksActivity extends AppCompatActivity {
         loading = findViewById(R.id.loading);
 
         if (WelcomeActivity.FULL_APP) { //если версия приложения - полная
-            final RequestQueue requestQueue; //объявляем очередь запросов
-            requestQueue = Volley.newRequestQueue(this); //инициализация и запрос на получение списка заданий
+            final RequestQueue requestQueue = Volley.newRequestQueue(this); //очередь запросов для получения списка заданий
             StringRequest postRequest = new StringRequest(Request.Method.POST, "http://tasks-api.example/app/tasks.php",
                     response -> {
                         try {
@@ -313,8 +312,7 @@ public class TasksActivity extends AppCompatActivity {
             else
                 holder.image_ready.setVisibility(View.INVISIBLE);
 
-            String DT = TASK_DATE.get(position) + " (" + TASK_TIME.get(position) + ")";
-            holder.textView_dateTime.setText(DT);
+            holder.textView_dateTime.setText(TASK_DATE.get(position) + " (" + TASK_TIME.get(position) + ")");
 
             //Обработчик нажатий на аватар задания (чтобы можно было открыть на широком экране)
             holder.imageAvatar.setOnClickListener((v) -> {
