@@ -36,7 +36,7 @@ public class GetfollowersActivity extends AppCompatActivity {
     // MAIN
     AppBarLayout appBarLayout_1, appBarLayout_2;
     ProgressBar ProgressFoll;
-    TextView Desc_1, Desc_1_2, Desc_2, Desc_3, howManyFolls, ADDFOOLS, AnotherIst, Modif_Folls;
+    TextView Desc_1, Desc_1_2, Desc_2, Desc_3, howManyFolls, ADDFOLLS, AnotherInst, Modif_Folls;
     WebView webFoll;
     SeekBar SEEKFOLLS;
     Button Continue_Foll;
@@ -89,7 +89,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         appBarLayout_1 = findViewById(R.id.appBarLayout_1);
         appBarLayout_2 = findViewById(R.id.appBarLayout_2);
         //BUTTON
-        AnotherIst = findViewById(R.id.button_AnotherIst_Foll);
+        AnotherInst = findViewById(R.id.button_AnotherIst_Foll);
 
         ////////////////////////////////////////////////////////////////
         ////////////////////////////////////////////////////////////////
@@ -102,8 +102,8 @@ public class GetfollowersActivity extends AppCompatActivity {
         SEEKFOLLS = findViewById(R.id.seekFollsCNT);
         SEEKFOLLS.setProgress(5);
         SEEKFOLLS.setOnSeekBarChangeListener(seekBarChangeListener);
-        ADDFOOLS = findViewById(R.id.text_ADDFOLLS);
-        ADDFOOLS.setText("+5");
+        ADDFOLLS = findViewById(R.id.text_ADDFOLLS);
+        ADDFOLLS.setText("+5");
         Modif_Folls = findViewById(R.id.text_Modif_folls);
         //MODIF_TEXT
         SpannableString content = new SpannableString("1 подписчик = " + WelcomeActivity.DIV_MODIFIER_FOLLOWERS + " алмазов (подробнее)");
@@ -112,7 +112,7 @@ public class GetfollowersActivity extends AppCompatActivity {
 
         //LINKS
         Modif_Folls.setOnClickListener(v -> MainActivity.ShowPriceDetails(GetfollowersActivity.this));
-        AnotherIst.setOnClickListener(v -> {
+        AnotherInst.setOnClickListener(v -> {
             TITLE = "";
             ShowNewInst();
         });
@@ -285,16 +285,16 @@ public class GetfollowersActivity extends AppCompatActivity {
         builder.setView(input);
         builder.setIcon(R.drawable.icon_inst_32);
         builder.setPositiveButton("ОК", (dialogInterface, i) -> {
-            String ist = input.getText().toString();
-            if (ist.trim().equals("")) {
+            String inst = input.getText().toString();
+            if (inst.trim().equals("")) {
                 Snackbar.make(findViewById(android.R.id.content), "Вы не указали инстаграм!", Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
             } else {
-                if (ist.toLowerCase().contains("/") || ist.toLowerCase().contains("http") || ist.toLowerCase().contains(".com") || ist.toLowerCase().contains(":")) {
+                if (inst.toLowerCase().contains("/") || inst.toLowerCase().contains("http") || inst.toLowerCase().contains(".com") || inst.toLowerCase().contains(":")) {
                     Snackbar.make(findViewById(android.R.id.content), "Укажите только инстаграм", Snackbar.LENGTH_SHORT)
                             .setAction("Action", null).show();
                 } else {
-                    ChangedUSERinst = ist;
+                    ChangedUSERinst = inst;
                     Full_userLink = WelcomeActivity.URL_BASE_INST + ChangedUSERinst;
                     Continue_Foll.setVisibility(View.INVISIBLE);
                     ProgressFoll.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class GetfollowersActivity extends AppCompatActivity {
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            ADDFOOLS.setText("+" + progress);
+            ADDFOLLS.setText("+" + progress);
         }
 
         @Override

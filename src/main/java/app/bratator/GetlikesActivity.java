@@ -39,7 +39,7 @@ public class GetlikesActivity extends AppCompatActivity {
     SeekBar SEEKLIKES;
     Button
             CONTINUE,
-            PastLink_Button;
+            PasteLink_Button;
     WebView
             webLikes,
             WebCheck;
@@ -48,7 +48,7 @@ public class GetlikesActivity extends AppCompatActivity {
             Desc_2,
             Desc_3,
             Modif_Likes,
-            PastLink_Text,
+            PasteLink_Text,
             howManyLikes;
     static String
             PageLikesURL = "";
@@ -119,8 +119,8 @@ public class GetlikesActivity extends AppCompatActivity {
             Desc_1 = findViewById(R.id.text_Desc_1_likes);
             Desc_2 = findViewById(R.id.text_Desc_2_likes);
             Desc_3 = findViewById(R.id.text_Desc_3_likes);
-            PastLink_Text = findViewById(R.id.text_PastLink);
-            PastLink_Button = findViewById(R.id.button_PastLink);
+            PasteLink_Text = findViewById(R.id.text_PastLink);
+            PasteLink_Button = findViewById(R.id.button_PastLink);
             howManyLikes = findViewById(R.id.text_howManyLikes);
             Modif_Likes = findViewById(R.id.text_Modif_likes);
 
@@ -133,17 +133,17 @@ public class GetlikesActivity extends AppCompatActivity {
 
 
             // Подчеркивание text_PastLink
-            SpannableString SS_Past_Link = new SpannableString("Либо укажите ссылку");
-            SS_Past_Link.setSpan(new UnderlineSpan(), 0, SS_Past_Link.length(), 0);
-            PastLink_Text.setText(SS_Past_Link);
+            SpannableString SS_Paste_Link = new SpannableString("Либо укажите ссылку");
+            SS_Paste_Link.setSpan(new UnderlineSpan(), 0, SS_Paste_Link.length(), 0);
+            PasteLink_Text.setText(SS_Paste_Link);
 
             // Клик на 2я реплика
-            PastLink_Text.setOnClickListener(v -> MainActivity.ShowHotToCopyLink(GetlikesActivity.this));
+            PasteLink_Text.setOnClickListener(v -> MainActivity.ShowHowToCopyLink(GetlikesActivity.this));
 
 
             // Вставить ссылку
-            PastLink_Button.setOnClickListener(v -> {
-                ShowPastLinkDialog();
+            PasteLink_Button.setOnClickListener(v -> {
+                ShowPasteLinkDialog();
                 NEW_PUB = true;
             });
 
@@ -212,7 +212,7 @@ public class GetlikesActivity extends AppCompatActivity {
                             }
                         }
 
-                            Snackbar.make(v, "Создать новое задание?", Snackbar.LENGTH_LONG).setAction("Да", new NewTaskLikeskListener()).show();
+                            Snackbar.make(v, "Создать новое задание?", Snackbar.LENGTH_LONG).setAction("Да", new NewTaskLikesListener()).show();
                         }
 
                     } // connection
@@ -246,7 +246,7 @@ public class GetlikesActivity extends AppCompatActivity {
     }
 
     // Окно предложения вставить ссылку на публикацию
-    private void ShowPastLinkDialog()
+    private void ShowPasteLinkDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Вставьте ссылку на публикацию в поле ниже");
@@ -270,7 +270,7 @@ public class GetlikesActivity extends AppCompatActivity {
                 ShowNavs_Likes();
                 webLikes.loadUrl(url);
             }
-            else MainActivity.ShowHotToCopyLink(GetlikesActivity.this);
+            else MainActivity.ShowHowToCopyLink(GetlikesActivity.this);
 
             dialog.cancel();
         });
@@ -318,8 +318,8 @@ public class GetlikesActivity extends AppCompatActivity {
         Desc_1.setVisibility(View.VISIBLE);
         Desc_2.setVisibility(View.VISIBLE);
         Desc_3.setVisibility(View.VISIBLE);
-        PastLink_Text.setVisibility(View.VISIBLE);
-        PastLink_Button.setVisibility(View.VISIBLE);
+        PasteLink_Text.setVisibility(View.VISIBLE);
+        PasteLink_Button.setVisibility(View.VISIBLE);
 
         howManyLikes.setVisibility(View.GONE);
         Modif_Likes.setVisibility(View.GONE);
@@ -334,8 +334,8 @@ public class GetlikesActivity extends AppCompatActivity {
         Desc_1.setVisibility(View.GONE);
         Desc_2.setVisibility(View.GONE);
         Desc_3.setVisibility(View.GONE);
-        PastLink_Text.setVisibility(View.GONE);
-        PastLink_Button.setVisibility(View.GONE);
+        PasteLink_Text.setVisibility(View.GONE);
+        PasteLink_Button.setVisibility(View.GONE);
 
         howManyLikes.setVisibility(View.VISIBLE);
         Modif_Likes.setVisibility(View.VISIBLE);
@@ -414,14 +414,14 @@ public class GetlikesActivity extends AppCompatActivity {
     public class BuySnackLikesListener implements View.OnClickListener {
         @Override public void onClick(View v){GetlikesActivity.this.startActivity(new Intent(GetlikesActivity.this, BY_Activity.class));} }
 
-    private class NewTaskLikeskListener implements View.OnClickListener {
+    private class NewTaskLikesListener implements View.OnClickListener {
         @Override public void onClick(View v){
 
             // Создание нового заказа
             final RequestQueue queueLikes = Volley.newRequestQueue(GetlikesActivity.this);
 
 
-            StringRequest CheckIfTaskExists = new StringRequest(Request.Method.POST, "https://tasks-server.example/app/tasks.php", response -> {
+            StringRequest CreateNewTask = new StringRequest(Request.Method.POST, "https://tasks-server.example/app/tasks.php", response -> {
 
 
                 if(response.contains("-1")) // Возможно вы такое уже сделали
@@ -463,7 +463,7 @@ public class GetlikesActivity extends AppCompatActivity {
                     return params;
                 }};
 
-            queueLikes.add(CheckIfTaskExists);
+            queueLikes.add(CreateNewTask);
 
         }
     }

@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
             finish();
         }
 
-        public void onPageStarted(WebView view, String url, Bitmap facicon){
+        public void onPageStarted(WebView view, String url, Bitmap favicon){
 
         }
 

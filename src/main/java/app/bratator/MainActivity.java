@@ -72,16 +72,16 @@ public class MainActivity extends AppCompatActivity {
 
         TextView MOREDIAMONDS_TEXT = findViewById(R.id.text_morediamonds);
         ImageView MOREDIAMONDS = findViewById(R.id.img_morediamonds);
-        final Intent moredialmondsintent = new Intent(MainActivity.this, BY_Activity.class);
+        final Intent morediamondsintent = new Intent(MainActivity.this, BY_Activity.class);
 
         MOREDIAMONDS_TEXT.setOnClickListener(v -> {
-            if (!WelcomeActivity.OPEN_SHOP.equals("0")){startActivity(moredialmondsintent);}
+            if (!WelcomeActivity.OPEN_SHOP.equals("0")){startActivity(morediamondsintent);}
             else {Snackbar.make(v, "Временно недоступно!\n" +
                     "Попробуйте немного позже", Snackbar.LENGTH_SHORT).setAction("Action", null).show(); }
         });
 
         MOREDIAMONDS.setOnClickListener(v -> {
-            if (!WelcomeActivity.OPEN_SHOP.equals("0")){startActivity(moredialmondsintent);}
+            if (!WelcomeActivity.OPEN_SHOP.equals("0")){startActivity(morediamondsintent);}
             else {Snackbar.make(v, "Временно недоступно!\n" +
                     "Попробуйте немного позже", Snackbar.LENGTH_SHORT).setAction("Action", null).show(); }
         });
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
         dialDetailsPrice.show();
     }
 
-    public static void ShowHotToCopyLink(final Context cont){
+    public static void ShowHowToCopyLink(final Context cont){
         AlertDialog.Builder dialHowtocopy = new AlertDialog.Builder(cont);
         dialHowtocopy.setTitle("Где взять ссылку?");
         dialHowtocopy.setMessage("Зайдите в инстаграм. Выберите интересующую Вас публикацию." +

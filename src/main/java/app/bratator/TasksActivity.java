@@ -305,9 +305,9 @@ public class TasksActivity extends AppCompatActivity {
             holder.textReady_task.setText(TASK_LIKES_READY.get(position));
             holder.textFinish_task.setText(TASK_LIKES_FINISH.get(position));
 
-            int checkSize = Integer.parseInt(TASK_LIKES_READY.get(position));
-            int checkFinish = Integer.parseInt(TASK_LIKES_FINISH.get(position));
-            if (checkSize >= checkFinish)
+            int readyCount = Integer.parseInt(TASK_LIKES_READY.get(position));
+            int finishCount = Integer.parseInt(TASK_LIKES_FINISH.get(position));
+            if (readyCount >= finishCount)
                 holder.image_ready.setVisibility(View.VISIBLE);
             else
                 holder.image_ready.setVisibility(View.INVISIBLE);
