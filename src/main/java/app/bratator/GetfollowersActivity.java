@@ -246,7 +246,6 @@ public class GetfollowersActivity extends AppCompatActivity {
             }) {
                 @Override
                 protected Map<String, String> getParams() {
-                    //data
                     Map<String, String> map = new HashMap<>();
                     map.put("action", "create_new_task");
                     map.put("id_app", WelcomeActivity.USER_APP_ID);
